@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		webView = (WebView) findViewById(R.id.splashWebview);
-		setUpWebview();
+		setUpWebview(webView, this);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
@@ -247,7 +247,7 @@ public class SplashActivity extends Activity {
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi", "JavascriptInterface" })
-	private void setUpWebview() {
+	static void setUpWebview(WebView webView, Object androidjs) {
 		if (webView != null) {
 			// A fully transparent background lets the layout behind the page show through.
 			webView.setBackgroundColor(0x00000000);
@@ -258,13 +258,13 @@ public class SplashActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			webView.requestFocus();
-			// The page reaches this activity as "androidjs". Only the @JavascriptInterface
-			// methods, reload and getDeviceWidth, are exposed from API 17 on.
-			webView.addJavascriptInterface(this, "androidjs");
+			// The page reaches the activity as "androidjs". Only its @JavascriptInterface
+			// methods (here reload and getDeviceWidth) are exposed from API 17 on.
+			webView.addJavascriptInterface(androidjs, "androidjs");
 		}
 	}
 
-	private int getScale() {
+	private static int getScale() {
 		int width = screenWidth;
 		// The scale is a percentage relative to a 640 px wide page. For example, 480 px gives 75
 		// and 1080 px gives 168.

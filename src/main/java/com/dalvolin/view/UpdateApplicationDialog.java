@@ -40,6 +40,7 @@ public class UpdateApplicationDialog extends Dialog{
 
 	private Map<String,String> paths;
 	private int retryCount = 0;
+	private boolean updateFailed = false;
 	private Map<String,String> failPaths;
 	private Map<String,String> addfailPaths;
 	private updateClientSource xupdateClientSource;
@@ -71,7 +72,6 @@ public class UpdateApplicationDialog extends Dialog{
     			downloadResource();
 			}
 		});
-        thread.start();
         view = new GameView(mContext, screenWidth, screenHeight,paths.size());
         LinearLayout.LayoutParams buttonparm = new LinearLayout.LayoutParams(screenWidth,200);
 		buttonparm.setMargins(0,screenHeight/25, 0, 0);
@@ -86,6 +86,8 @@ public class UpdateApplicationDialog extends Dialog{
 		 tp.setFakeBoldText(true);
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linear);
 		linearLayout.addView(view);
+		// The download reports to view, so it starts once the view exists.
+		thread.start();
 	}
 
 	private String createDirectory(String path) {
@@ -167,6 +169,10 @@ public class UpdateApplicationDialog extends Dialog{
 		if(failPaths.size()>0){
 			reDownLoad(failPaths,failPaths.size());
 		}
+		// After the failed rounds the prompt shows: the game doesn't open and the local list stays.
+		if(updateFailed){
+			return;
+		}
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
@@ -227,6 +233,7 @@ public class UpdateApplicationDialog extends Dialog{
 		retryCount++;
 		if(addfailPaths.size()<size){
 			if(retryCount>9){
+				updateFailed = true;
 				xupdateClientSource.promptLogOut();
 			}else{
 				if(addfailPaths.size()>0){
