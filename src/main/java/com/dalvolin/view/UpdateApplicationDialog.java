@@ -72,6 +72,7 @@ public class UpdateApplicationDialog extends Dialog{
     			downloadResource();
 			}
 		});
+        thread.start();
         view = new GameView(mContext, screenWidth, screenHeight,paths.size());
         LinearLayout.LayoutParams buttonparm = new LinearLayout.LayoutParams(screenWidth,200);
 		buttonparm.setMargins(0,screenHeight/25, 0, 0);
@@ -86,8 +87,6 @@ public class UpdateApplicationDialog extends Dialog{
 		 tp.setFakeBoldText(true);
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linear);
 		linearLayout.addView(view);
-		// The download reports to view, so it starts once the view exists.
-		thread.start();
 	}
 
 	private String createDirectory(String path) {
