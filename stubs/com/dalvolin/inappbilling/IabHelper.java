@@ -50,13 +50,12 @@ public class IabHelper {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
 			QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK,
-				"Inventory refresh successful."), new Inventory(OWNED));
+		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), new Inventory(OWNED));
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
@@ -79,11 +78,10 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_OK) {
 			Purchase purchase = new Purchase(sku, payload);
 			OWNED.put(sku, purchase);
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK),
 					purchase);
 		} else {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED,
-					"Purchase not completed."), null);
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED), null);
 		}
 		return true;
 	}
@@ -91,8 +89,7 @@ public class IabHelper {
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
 		OWNED.remove(purchase.getSku());
 		CONSUMED.add(purchase);
-		listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK,
-				"Successful consume of sku " + purchase.getSku()));
+		listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK));
 	}
 
 	public void dispose() {

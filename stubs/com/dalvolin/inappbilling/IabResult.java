@@ -5,11 +5,9 @@ package com.dalvolin.inappbilling;
 
 public class IabResult {
 	private final int response;
-	private final String message;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		this.response = response;
-		this.message = message;
 	}
 
 	public boolean isSuccess() {
@@ -18,10 +16,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	@Override
-	public String toString() {
-		return "IabResult: " + message + " (response " + response + ")";
 	}
 }
