@@ -29,10 +29,13 @@ public class ImageService {
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
 			if (fos != null) {
-				// PNG is lossless, so the quality value 100 has no effect on the output.
-				bitmap.compress(cf, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					// PNG is lossless, so the quality value 100 has no effect on the output.
+					bitmap.compress(cf, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -73,7 +73,8 @@ public class MusicService {
    * 用于恢复播放音频
    */
   public void resume() {
-    // Resume only follows a pause: stop resets position to 0, so a stopped track is not resumed.
+    // Resume only follows a pause: stop and stopMusic reset position to 0, so a stopped track is
+    // not resumed.
     if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && position > 0) {
       mMediaPlayer.seekTo(position);
       mMediaPlayer.start();
@@ -101,6 +102,7 @@ public class MusicService {
   public void stopMusic() {
     if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
       mMediaPlayer.stop();
+      position = 0;
     }
   }
 
@@ -137,11 +139,14 @@ public class MusicService {
       // Files are read from <files dir>/sound/<fileName>.
       File file = new File(mContext.getFilesDir() + "/sound/" + fileName);
       FileInputStream fis = new FileInputStream(file);
-      mMediaPlayer.setDataSource(fis.getFD());
-      mMediaPlayer.prepare();
-      // The stream is closed only after prepare, once the player has taken the descriptor as its
-      // data source.
-      fis.close();
+      try {
+        mMediaPlayer.setDataSource(fis.getFD());
+        mMediaPlayer.prepare();
+      } finally {
+        // The stream is closed only after prepare, once the player has taken the descriptor as its
+        // data source, or when either fails.
+        fis.close();
+      }
       // loopType 1 loops the BGM; any other value plays it once.
       if (loopType == 1) {
         mMediaPlayer.setLooping(true);
@@ -164,9 +169,12 @@ public class MusicService {
         xMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         File file = new File(mContext.getFilesDir() + "/sound/" + fileName);
         FileInputStream fis = new FileInputStream(file);
-        xMediaPlayer.setDataSource(fis.getFD());
-        xMediaPlayer.prepare();
-        fis.close();
+        try {
+          xMediaPlayer.setDataSource(fis.getFD());
+          xMediaPlayer.prepare();
+        } finally {
+          fis.close();
+        }
         xMediaPlayer.start();
     } catch (Exception e) {
       e.printStackTrace();

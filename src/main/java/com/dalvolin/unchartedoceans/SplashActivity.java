@@ -153,9 +153,10 @@ public class SplashActivity extends Activity {
 	/*
 	 * 进入游戏
 	 */
-	public void enterGame() {
+	public synchronized void enterGame() {
 		// Recorded before the check, so that if the activity is stopped now, onResume can still
-		// switch to MainActivity.
+		// switch to MainActivity. The worker thread calls this too, so the flags are read and set
+		// under the same lock as onStop and onResume.
 		updateFinished = true;
 		if (!runInBackground) {
 			Intent xIntent = new Intent();
@@ -322,7 +323,7 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
+	protected synchronized void onStop() {
 		super.onStop();
 		// While stopped, enterGame only records completion, and onResume performs the switch
 		// later.
@@ -330,7 +331,7 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
+	protected synchronized void onResume() {
 		super.onResume();
 		try {
 			AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");

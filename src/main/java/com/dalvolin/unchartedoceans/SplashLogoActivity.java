@@ -27,9 +27,12 @@ public class SplashLogoActivity extends Activity {
 			@Override
 			public void run() {
 				// The flag lets onResume continue the switch if the timer fired while the activity
-				// was stopped.
-				isTaskDone = true;
-				enterGame();
+				// was stopped. Set under the same lock as onStop and onResume, so only one of them
+				// switches.
+				synchronized (SplashLogoActivity.this) {
+					isTaskDone = true;
+					enterGame();
+				}
 				
 			}
 		};
@@ -47,7 +50,7 @@ public class SplashLogoActivity extends Activity {
 	}
 	
 	@Override
-	protected void onResume() {
+	protected synchronized void onResume() {
 		super.onResume();
 		runInBackGround = false;
 		Log.i("TAG","is task done="+isTaskDone);
@@ -58,7 +61,7 @@ public class SplashLogoActivity extends Activity {
 	
 	
 	@Override
-	protected void onStop() {
+	protected synchronized void onStop() {
 		super.onStop();
 		// While stopped, enterGame does nothing; onResume retries once isTaskDone is set.
 		runInBackGround = true;

@@ -150,6 +150,7 @@ public class UpdateApplicationDialog extends Dialog{
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							failPaths.put(oldEntry.getKey(), oldEntry.getValue());
 						}
 					}
 					@Override

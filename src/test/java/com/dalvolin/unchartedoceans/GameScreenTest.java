@@ -125,7 +125,7 @@ public class GameScreenTest {
   }
 
   @Test
-  public void musicPlaysLoopedPausesInTheBackgroundAndResumes() throws Exception {
+  public void musicPlaysLoopedPausesInTheBackgroundResumesAndStaysStopped() throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
       public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -147,6 +147,11 @@ public class GameScreenTest {
     controller.resume();
     assertTrue(music.isPlaying());
     assertEquals(1500, music.getCurrentPosition());
+
+    controller.get().stopMusic();
+    controller.pause().resume();
+    assertFalse(music.isPlaying());
+    assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(music).getState());
   }
 
   @Test
