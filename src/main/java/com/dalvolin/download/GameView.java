@@ -35,7 +35,7 @@ public class GameView extends View {
   private int screenWidth; //屏幕宽度
   int loading = 15; //加载进度
 
-  private Activity mcontext;
+  private Activity mContext;
   private int size;
   private int singleFrame; // 每个文件对应的进度宽度
   private int all; // 进度条总宽度
@@ -60,7 +60,7 @@ public class GameView extends View {
   public GameView(Activity context, int width, int height, int size) {
     super(context);
 
-    mcontext = context;
+    mContext = context;
     loadResource();
     paint = new Paint();
     screenWidth = width;
@@ -125,12 +125,12 @@ public class GameView extends View {
    * 加载资源
    */
   private void loadResource() {
-    bgBitmap = getImageFromAssetsFile(mcontext, "loading_bg.png");
-    leftBitmap = getImageFromAssetsFile(mcontext, "left_loading.png");
-    rightBitmap = getImageFromAssetsFile(mcontext, "right_loading.png");
-    progressBitmap = getImageFromAssetsFile(mcontext, "progress.png");
-    boatBitmap = getImageFromAssetsFile(mcontext, "boat.png");
-    lineBitmap = getImageFromAssetsFile(mcontext, "pro_over_line.png");
+    bgBitmap = getImageFromAssetsFile(mContext, "loading_bg.png");
+    leftBitmap = getImageFromAssetsFile(mContext, "left_loading.png");
+    rightBitmap = getImageFromAssetsFile(mContext, "right_loading.png");
+    progressBitmap = getImageFromAssetsFile(mContext, "progress.png");
+    boatBitmap = getImageFromAssetsFile(mContext, "boat.png");
+    lineBitmap = getImageFromAssetsFile(mContext, "pro_over_line.png");
   }
 
   /**

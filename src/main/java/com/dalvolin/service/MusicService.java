@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 /**
  * 用于播放音乐
  * 
- * 播放BGM用的是mMediaPlayer,播放Se用的是xMediaPlayer
+ * 播放BGM用的是mMediaPlayer,播放Se用的是mSeMediaPlayer
  * 
  * 同时BGM和Se最多都只有一首，注意使用该函数处理时，可能存在覆盖原来的音乐的可能
  * 
@@ -28,7 +28,7 @@ public class MusicService {
   private MediaPlayer mMediaPlayer;
   
   /** 用于播放Se */
-  private MediaPlayer  xMediaPlayer; 
+  private MediaPlayer  mSeMediaPlayer; 
 
   /** 中断時候记数用 */
   private int position = 0;
@@ -45,7 +45,7 @@ public class MusicService {
   public MusicService(Context context) {
     this.mContext = context;
     mMediaPlayer = new MediaPlayer();
-    xMediaPlayer = new MediaPlayer();
+    mSeMediaPlayer = new MediaPlayer();
     playFile = null;
   }
 
@@ -85,9 +85,9 @@ public class MusicService {
    * 释放资源
    */
   public void release() {
-    if (xMediaPlayer != null) {
-      xMediaPlayer.release();
-      xMediaPlayer = null;
+    if (mSeMediaPlayer != null) {
+      mSeMediaPlayer.release();
+      mSeMediaPlayer = null;
     }
     if (mMediaPlayer != null) {
       mMediaPlayer.release();
@@ -165,17 +165,17 @@ public class MusicService {
   public void playFromFilesDirSound(String fileName) {
     try {
         // The reset comes first, so a new SE cuts off whichever SE is still playing.
-        xMediaPlayer.reset();
-        xMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mSeMediaPlayer.reset();
+        mSeMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         File file = new File(mContext.getFilesDir() + "/sound/" + fileName);
         FileInputStream fis = new FileInputStream(file);
         try {
-          xMediaPlayer.setDataSource(fis.getFD());
-          xMediaPlayer.prepare();
+          mSeMediaPlayer.setDataSource(fis.getFD());
+          mSeMediaPlayer.prepare();
         } finally {
           fis.close();
         }
-        xMediaPlayer.start();
+        mSeMediaPlayer.start();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -119,9 +119,9 @@ public class LogoAnimationActivity extends Activity implements
 			putString("voyage_anim", "done");
 		}
 		intoSplash = true;
-		Intent xIntent = new Intent();
-		xIntent.setClass(this, SplashActivity.class);
-		startActivity(xIntent);
+		Intent intent = new Intent();
+		intent.setClass(this, SplashActivity.class);
+		startActivity(intent);
 		this.finish();
 	}
 

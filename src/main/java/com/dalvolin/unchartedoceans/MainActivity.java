@@ -34,12 +34,12 @@ import java.util.Map;
  */
 public class MainActivity extends Activity {
 	private UpdateApplicationDialog updateDialog;
-	private MainHandler xMainHandler;
+	private MainHandler mMainHandler;
 	private WebView webView;
 	private ShowProgressDialog mShowProgressDialog;
-	private updateClientSource xupdateClientSource;
-	private MusicService xMusicService;
-	private GoogleBillingService xGoogleBillingService;
+	private updateClientSource mUpdateClientSource;
+	private MusicService mMusicService;
+	private GoogleBillingService mGoogleBillingService;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,11 +47,11 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		webView = (WebView) findViewById(R.id.mainWebview);
 		SplashActivity.setUpWebview(webView, this);
-		xMainHandler = new MainHandler(this);
+		mMainHandler = new MainHandler(this);
 		mShowProgressDialog = new ShowProgressDialog(this);
-		xMusicService = new MusicService(this);
-		xGoogleBillingService = new GoogleBillingService(this);
-		xupdateClientSource = new updateClientSource(this);
+		mMusicService = new MusicService(this);
+		mGoogleBillingService = new GoogleBillingService(this);
+		mUpdateClientSource = new updateClientSource(this);
 		webView.loadUrl("file://" + getFilesDir() + "/index.html");
 	}
 
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				// arg1 is 1 when the server answered, 0 when it did not.
-				final Message message = xMainHandler.obtainMessage(
+				final Message message = mMainHandler.obtainMessage(
 						MainHandler.WHAT_CREATE_ORDER, 0, payType);
 				new FileDownloader(orderUrl, getCacheDir())
 						.download(new DownloadListener() {
@@ -92,13 +92,13 @@ public class MainActivity extends Activity {
 	}
 
 	public void payGWOrder(String productId, String orderSn) {
-		xGoogleBillingService.purchaseItem(this, productId, orderSn);
+		mGoogleBillingService.purchaseItem(this, productId, orderSn);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		xGoogleBillingService.onInAppBillingComplete(requestCode, resultCode, data);
+		mGoogleBillingService.onInAppBillingComplete(requestCode, resultCode, data);
 	}
 
 	/*
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Bitmap bitmap = ImageService.takeScreenShot(MainActivity.this);
-				Message message = xMainHandler.obtainMessage(MainHandler.WHAT_SCREEN,
+				Message message = mMainHandler.obtainMessage(MainHandler.WHAT_SCREEN,
 						MainHandler.WHAT_SHARE_ERROR, 0);
 				if (bitmap != null) {
 					ImageService.saveBitmapToFile(bitmap,
@@ -131,22 +131,22 @@ public class MainActivity extends Activity {
 
 	@JavascriptInterface
 	public void playMusic(String fileName, int loopType) {
-		xMusicService.playFromFilesDir(fileName, loopType);
+		mMusicService.playFromFilesDir(fileName, loopType);
 	}
 
 	@JavascriptInterface
 	public void playSound(String fileName) {
-		xMusicService.playFromFilesDirSound(fileName);
+		mMusicService.playFromFilesDirSound(fileName);
 	}
 
 	@JavascriptInterface
 	public void stopMusic() {
-		xMusicService.stopMusic();
+		mMusicService.stopMusic();
 	}
 
 	@JavascriptInterface
 	public void checkUpdate() {
-		xupdateClientSource.downLoadmd5Resource();
+		mUpdateClientSource.downLoadmd5Resource();
 	}
 
 	public void showProgressDialog() {
@@ -165,11 +165,11 @@ public class MainActivity extends Activity {
 		if (isFinishing()) {
 			return;
 		}
-		xMainHandler.post(new Runnable() {
+		mMainHandler.post(new Runnable() {
 			public void run() {
 				updateDialog = new UpdateApplicationDialog(MainActivity.this,
 						updateData, new UpdateListenerImpl(MainActivity.this),
-						xMainHandler);
+						mMainHandler);
 				updateDialog.show();
 			}
 		});
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 	 * 更新完成：更新本地md5与资源后重新加载页面
 	 */
 	public void dismissUpdateDialog() {
-		xMainHandler.post(new Runnable() {
+		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (updateDialog != null) {
@@ -189,9 +189,9 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							FileUtils.updateLocalMd5(getFilesDir(),
-									xupdateClientSource.curVersion);
+									mUpdateClientSource.curVersion);
 							FileUtils.updateLocalResource(getFilesDir());
-							xMainHandler.post(new Runnable() {
+							mMainHandler.post(new Runnable() {
 								public void run() {
 									webView.reload();
 								}
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		xMusicService.pause();
+		mMusicService.pause();
 		super.onPause();
 	}
 
@@ -247,20 +247,20 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		xMusicService.resume();
+		mMusicService.resume();
 	}
 
 	@Override
 	public void onDestroy() {
-		xMusicService.release();
-		xGoogleBillingService.disconnect();
+		mMusicService.release();
+		mGoogleBillingService.disconnect();
 		ImageService.clearShareImage(ImageService.getShareImagePath(this));
 		hideProgressDialog();
 		if (updateDialog != null) {
 			updateDialog.dismiss();
 			updateDialog = null;
 		}
-		xupdateClientSource.setPromptShowing(true);
+		mUpdateClientSource.setPromptShowing(true);
 		super.onDestroy();
 	}
 }

@@ -33,7 +33,7 @@ import java.util.Map;
  * 用于检测更新，下载资源.
  */
 public class SplashActivity extends Activity {
-	private SharedPreferences xSharedPreferences;
+	private SharedPreferences mSharedPreferences;
 	private UpdateApplicationDialog updateDialog;
 	private boolean runInBackground = false;
 	private boolean updateFinished = false;
@@ -43,10 +43,10 @@ public class SplashActivity extends Activity {
 	 */
 	public static int screenWidth = 480;
 	public static int screenHeight = 800;
-	private MainHandler xMainHandler;
+	private MainHandler mMainHandler;
 	private WebView webView;
 	private ShowProgressDialog mShowProgressDialog;
-	private updateClientSource xupdateClientSource;
+	private updateClientSource mUpdateClientSource;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,11 +59,11 @@ public class SplashActivity extends Activity {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
-		xSharedPreferences = getSharedPreferences("voyage", MODE_PRIVATE);
-		Boolean isCopyed = xSharedPreferences.getBoolean("isCopyed", false);
-		xMainHandler = new MainHandler(this);
+		mSharedPreferences = getSharedPreferences("voyage", MODE_PRIVATE);
+		Boolean isCopyed = mSharedPreferences.getBoolean("isCopyed", false);
+		mMainHandler = new MainHandler(this);
 		mShowProgressDialog = new ShowProgressDialog(this);
-		xupdateClientSource = new updateClientSource(this);
+		mUpdateClientSource = new updateClientSource(this);
 		copyFileFromAsset();
 		Log.i("facebook", "facebook hash key0910=="
 				+ FacebookUtils.getHashKey(this));
@@ -77,7 +77,7 @@ public class SplashActivity extends Activity {
 		// Without a network, a dialog closes the activity. On the first run, assets are copied if
 		// at least 50 MB is free, then the md5 resources are downloaded. After that, only the
 		// download runs.
-		Boolean isCopyed = xSharedPreferences.getBoolean("isCopyed", false);
+		Boolean isCopyed = mSharedPreferences.getBoolean("isCopyed", false);
 
 		if (FileUtils.isNetworkConnected(this)) {
 			if (!isCopyed) {
@@ -90,7 +90,7 @@ public class SplashActivity extends Activity {
 				}
 
 			} else {
-				xupdateClientSource.downLoadmd5Resource();
+				mUpdateClientSource.downLoadmd5Resource();
 			}
 		} else {
 			// Without a network, the page background is used and the dialog's only button finishes
@@ -113,12 +113,12 @@ public class SplashActivity extends Activity {
 					FileUtils.copy(getApplicationContext(), filePaths, null);
 					// The flag is set only after the copy succeeds. An IOException leaves it
 					// false, so the next launch copies again.
-					xSharedPreferences.edit().putBoolean("isCopyed", true)
+					mSharedPreferences.edit().putBoolean("isCopyed", true)
 							.commit();
-					xMainHandler.post(new Runnable() {
+					mMainHandler.post(new Runnable() {
 						public void run() {
 							hideProgressDialog();
-							xupdateClientSource.downLoadmd5Resource();
+							mUpdateClientSource.downLoadmd5Resource();
 						}
 					});
 				} catch (IOException e) {
@@ -159,9 +159,9 @@ public class SplashActivity extends Activity {
 		// under the same lock as onStop and onResume.
 		updateFinished = true;
 		if (!runInBackground) {
-			Intent xIntent = new Intent();
-			xIntent.setClass(this, MainActivity.class);
-			startActivity(xIntent);
+			Intent intent = new Intent();
+			intent.setClass(this, MainActivity.class);
+			startActivity(intent);
 			finish();
 		}
 
@@ -187,12 +187,12 @@ public class SplashActivity extends Activity {
 		if (isFinishing()) {
 			return;
 		}
-		xMainHandler.post(new Runnable() {
+		mMainHandler.post(new Runnable() {
 			public void run() {
 				updateDialog = new UpdateApplicationDialog(SplashActivity.this,
 						updateData,
 						new UpdateListenerImpl(SplashActivity.this),
-						xMainHandler);
+						mMainHandler);
 				// With an empty map the dialog is built but never shown.
 				if (updateData.size() > 0)
 					updateDialog.show();
@@ -224,7 +224,7 @@ public class SplashActivity extends Activity {
 	}
 
 	public void dismissUpdateDialog() {
-		xMainHandler.post(new Runnable() {
+		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (updateDialog != null) {
@@ -236,7 +236,7 @@ public class SplashActivity extends Activity {
 						@Override
 						public void run() {
 							FileUtils.updateLocalMd5(getFilesDir(),
-									xupdateClientSource.curVersion);
+									mUpdateClientSource.curVersion);
 							FileUtils.updateLocalResource(getFilesDir());
 							enterGame();
 						}
@@ -355,7 +355,7 @@ public class SplashActivity extends Activity {
 		}
 		mShowProgressDialog = null;
 
-		xupdateClientSource.setPromptShowing(true);
+		mUpdateClientSource.setPromptShowing(true);
 		super.onDestroy();
 	}
 

@@ -11,7 +11,7 @@ import java.util.TimerTask;
 
 public class SplashLogoActivity extends Activity {
 	private Timer timer;
-	private boolean runInBackGround = false;
+	private boolean runInBackground = false;
 	private boolean isTaskDone = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class SplashLogoActivity extends Activity {
 	}
 	
 	private void enterGame(){
-			if(!runInBackGround){
+			if(!runInBackground){
 				Intent intent = new Intent();
 				intent.setClass(this, LogoAnimationActivity.class);
 				startActivity(intent);
@@ -52,7 +52,7 @@ public class SplashLogoActivity extends Activity {
 	@Override
 	protected synchronized void onResume() {
 		super.onResume();
-		runInBackGround = false;
+		runInBackground = false;
 		Log.i("TAG","is task done="+isTaskDone);
 		if(isTaskDone){
 			enterGame();
@@ -64,7 +64,7 @@ public class SplashLogoActivity extends Activity {
 	protected synchronized void onStop() {
 		super.onStop();
 		// While stopped, enterGame does nothing; onResume retries once isTaskDone is set.
-		runInBackGround = true;
+		runInBackground = true;
 	}
 	
 	@Override

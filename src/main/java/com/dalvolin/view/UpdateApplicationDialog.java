@@ -30,7 +30,7 @@ import java.util.Map;
 public class UpdateApplicationDialog extends Dialog{
 	public static final String TAG = UpdateApplicationDialog.class.getSimpleName();
 	private static final String UrlAddress = "http://update.example";
-	private FileDownloader xFileDownloader;
+	private FileDownloader mFileDownloader;
 	private Activity mContext;
 	private int loadedCount = 0;
 	public String progress = "Update Progress  0%";
@@ -43,9 +43,9 @@ public class UpdateApplicationDialog extends Dialog{
 	private boolean updateFailed = false;
 	private Map<String,String> failPaths;
 	private Map<String,String> addfailPaths;
-	private updateClientSource xupdateClientSource;
+	private updateClientSource mUpdateClientSource;
 	public UpdateApplicationDialog(Activity context ,Map<String,String> path,
-        UpdateListener xUpdateListener,MainHandler mainHandler) {
+        UpdateListener updateListener,MainHandler mainHandler) {
 		super(context, R.style.update_Dialog);
 		mContext = context;
 		paths = path;
@@ -53,15 +53,15 @@ public class UpdateApplicationDialog extends Dialog{
 		this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
-		this.xUpdateListener = xUpdateListener;
+		mUpdateListener = updateListener;
 		failPaths = new HashMap<String,String>();
 		addfailPaths = new HashMap<String, String>();
-		mainhandler = mainHandler;
-		xupdateClientSource = new updateClientSource(mContext);
+		mMainHandler = mainHandler;
+		mUpdateClientSource = new updateClientSource(mContext);
 	}
-	private UpdateListener xUpdateListener;
+	private UpdateListener mUpdateListener;
 
-	private MainHandler mainhandler;
+	private MainHandler mMainHandler;
 	@Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -125,8 +125,8 @@ public class UpdateApplicationDialog extends Dialog{
 		    }
 			try{
 				 //下载文件并获取其保存路径
-				xFileDownloader = new FileDownloader(downloadUrl, new File(createDirectory));
-				xFileDownloader.download(new DownloadListener(){
+				mFileDownloader = new FileDownloader(downloadUrl, new File(createDirectory));
+				mFileDownloader.download(new DownloadListener(){
 					@Override
 					public void onSuccess(String sPath,int index){
 						try {
@@ -136,7 +136,7 @@ public class UpdateApplicationDialog extends Dialog{
 									loadedCount++;
 									view.loadFile(loadedCount);
 									progress =  "Update Progress  "+String.valueOf( (int)((loadedCount * 100.0f)/(float)paths.size()) )+ "%";
-									mainhandler.post(new Runnable(){
+									mMainHandler.post(new Runnable(){
 										@Override
 										public void run() {
 											text.setText(progress);
@@ -179,7 +179,7 @@ public class UpdateApplicationDialog extends Dialog{
 			e.printStackTrace();
 		}
 
-		xUpdateListener.onUpdateSuccess();
+		mUpdateListener.onUpdateSuccess();
 	}
 	public void reDownLoad(Map<String,String> errorMd5Paths,final int size) {
 		for(final Map.Entry<String, String> oldEntry : errorMd5Paths.entrySet()){
@@ -195,8 +195,8 @@ public class UpdateApplicationDialog extends Dialog{
 			}
 			try{
 				 //下载文件并获取其保存路径
-				xFileDownloader = new FileDownloader(downloadUrl, new File(createDirectory));
-				xFileDownloader.download(new DownloadListener(){
+				mFileDownloader = new FileDownloader(downloadUrl, new File(createDirectory));
+				mFileDownloader.download(new DownloadListener(){
 					@Override
 					public void onSuccess(String sPath,int index){
 						try {
@@ -209,7 +209,7 @@ public class UpdateApplicationDialog extends Dialog{
 									}
 									view.loadFile(loadedCount);
 									progress =  "正在更新中..."+String.valueOf( (int)((loadedCount * 100.0f)/(float)paths.size()) )+ "%";
-									mainhandler.post(new Runnable(){
+									mMainHandler.post(new Runnable(){
 										@Override
 										public void run() {
 											text.setText(progress);
@@ -234,7 +234,7 @@ public class UpdateApplicationDialog extends Dialog{
 		if(addfailPaths.size()<size){
 			if(retryCount>9){
 				updateFailed = true;
-				xupdateClientSource.promptLogOut();
+				mUpdateClientSource.promptLogOut();
 			}else{
 				if(addfailPaths.size()>0){
 					for(final Map.Entry<String, String> oldEntry : addfailPaths.entrySet()){

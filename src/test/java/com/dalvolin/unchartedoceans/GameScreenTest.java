@@ -137,7 +137,7 @@ public class GameScreenTest {
         Robolectric.buildActivity(MainActivity.class).setup();
     controller.get().playMusic("theme.ogg", 1);
     MediaPlayer music = ReflectionHelpers.getField(
-        ReflectionHelpers.getField(controller.get(), "xMusicService"), "mMediaPlayer");
+        ReflectionHelpers.getField(controller.get(), "mMusicService"), "mMediaPlayer");
     assertTrue(music.isPlaying());
     assertTrue(music.isLooping());
 
