@@ -66,15 +66,15 @@ public class MainHandler extends Handler {
             if (! TextUtils.isEmpty(info)) {
               JSONObject jo = new JSONObject(info);
 
-              String playLoad = "";
+              String payload = "";
               String productId = "";
 
               // A missing key throws JSONException. It is caught below, so no payment starts.
               String status = jo.getString("status");
               if (status != null && "success".equals(status)) {
                 productId = jo.getString("thirdProductId");
-                playLoad = jo.getString("orderSn");
-                ((MainActivity) mContext).payGWOrder(productId, playLoad);
+                payload = jo.getString("orderSn");
+                ((MainActivity) mContext).payGWOrder(productId, payload);
               }
             }
           } catch (Exception ex) {

@@ -312,12 +312,12 @@ public class SplashActivity extends Activity {
 		File newfile = new File(file.getAbsoluteFile().toString());
 		if (newfile != null) {
 			StatFs stat = new StatFs(newfile.getPath());
-			long tSize = stat.getBlockSize();
-			long freeSize = stat.getFreeBlocks();
+			long blockSize = stat.getBlockSize();
+			long freeBlocks = stat.getFreeBlocks();
 			// Free bytes are converted to MB with integer division; the cast applies to the KB
 			// value. For example, 4096-byte blocks × 25,600 free blocks is 104,857,600 bytes,
 			// which gives 100.
-			iReturnValue = (int) (tSize * freeSize / 1024) / 1024;
+			iReturnValue = (int) (blockSize * freeBlocks / 1024) / 1024;
 		}
 		return iReturnValue;
 	}

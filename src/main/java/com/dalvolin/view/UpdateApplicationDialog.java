@@ -74,9 +74,9 @@ public class UpdateApplicationDialog extends Dialog{
 		});
         thread.start();
         view = new GameView(mContext, screenWidth, screenHeight,paths.size());
-        LinearLayout.LayoutParams buttonparm = new LinearLayout.LayoutParams(screenWidth,200);
-		buttonparm.setMargins(0,screenHeight/25, 0, 0);
-		view.setLayoutParams(buttonparm);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth,200);
+		layoutParams.setMargins(0,screenHeight/25, 0, 0);
+		view.setLayoutParams(layoutParams);
 		setContentView(R.layout.update_dialog);
 		text = (TextView)findViewById(R.id.text);
 		TextPaint tp = text.getPaint();
@@ -117,21 +117,21 @@ public class UpdateApplicationDialog extends Dialog{
 				return ;
 			}
 			String downloadUrl=UrlAddress+oldEntry.getKey();
-		    String str1 = oldEntry.getKey();
-		    final String str2 = str1.substring( 0, str1.lastIndexOf("/") );
-		    String createDirectory = createDirectory( str2 );
-		    if (createDirectory == null) {
+		    String filePath = oldEntry.getKey();
+		    final String dirPath = filePath.substring( 0, filePath.lastIndexOf("/") );
+		    String directory = createDirectory( dirPath );
+		    if (directory == null) {
 		    	continue;
 		    }
 			try{
 				 //下载文件并获取其保存路径
-				mFileDownloader = new FileDownloader(downloadUrl, new File(createDirectory));
+				mFileDownloader = new FileDownloader(downloadUrl, new File(directory));
 				mFileDownloader.download(new DownloadListener(){
 					@Override
-					public void onSuccess(String sPath,int index){
+					public void onSuccess(String filename,int versionCode){
 						try {
-							String num = MD5Utils.fileMD5(sPath);
-							if(num.equals(oldEntry.getValue())){
+							String md5 = MD5Utils.fileMD5(filename);
+							if(md5.equals(oldEntry.getValue())){
 								if(loadedCount<paths.size()){
 									loadedCount++;
 									view.loadFile(loadedCount);
@@ -154,7 +154,7 @@ public class UpdateApplicationDialog extends Dialog{
 						}
 					}
 					@Override
-					public void onFailure(String error_msg){
+					public void onFailure(String msg){
 						if(!failPaths.containsKey(oldEntry.getKey())){
 							failPaths.put(oldEntry.getKey(), oldEntry.getValue());
 						}
@@ -187,21 +187,21 @@ public class UpdateApplicationDialog extends Dialog{
 				return ;
 			}
 			String downloadUrl= UrlAddress+oldEntry.getKey();
-			String str1 = oldEntry.getKey();
-			final String str2 = str1.substring( 0, str1.lastIndexOf("/") );
-			String createDirectory = createDirectory( str2 );
-			if (createDirectory == null) {
+			String filePath = oldEntry.getKey();
+			final String dirPath = filePath.substring( 0, filePath.lastIndexOf("/") );
+			String directory = createDirectory( dirPath );
+			if (directory == null) {
 				continue;
 			}
 			try{
 				 //下载文件并获取其保存路径
-				mFileDownloader = new FileDownloader(downloadUrl, new File(createDirectory));
+				mFileDownloader = new FileDownloader(downloadUrl, new File(directory));
 				mFileDownloader.download(new DownloadListener(){
 					@Override
-					public void onSuccess(String sPath,int index){
+					public void onSuccess(String filename,int versionCode){
 						try {
-							String num = MD5Utils.fileMD5(sPath);
-							if(num.equals(oldEntry.getValue())){
+							String md5 = MD5Utils.fileMD5(filename);
+							if(md5.equals(oldEntry.getValue())){
 								if(loadedCount<paths.size()){
 									loadedCount++;
 									if(!addfailPaths.containsKey(oldEntry.getKey())){
@@ -222,7 +222,7 @@ public class UpdateApplicationDialog extends Dialog{
 						}
 					}
 					@Override
-					public void onFailure(String error_msg){
+					public void onFailure(String msg){
 					}
 				});
 			}
