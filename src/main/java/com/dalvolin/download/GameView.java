@@ -111,7 +111,7 @@ public class GameView extends View {
       int t = loading / 18;
       for (int i = 0; i < t; i++) {
         canvas
-            .drawBitmap(lineBitmap, 29 + i * 18, 10, null);
+            .drawBitmap(lineBitmap, 29 + i * 18, top, null);
       }
     }
     // 船

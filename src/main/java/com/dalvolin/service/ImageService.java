@@ -25,13 +25,12 @@ public class ImageService {
 	 * @param path
 	 */
 	public static void saveBitmapToFile(Bitmap bitmap, String path) {
-		Bitmap.CompressFormat cf = Bitmap.CompressFormat.PNG;
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
 			if (fos != null) {
 				try {
 					// PNG is lossless, so the quality value 100 has no effect on the output.
-					bitmap.compress(cf, 100, fos);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.flush();
 				} finally {
 					fos.close();
@@ -57,9 +56,7 @@ public class ImageService {
 		// enabled after the call.
 		cacheView.setDrawingCacheEnabled(true);
 		cacheView.buildDrawingCache();
-		Bitmap mBitmap = cacheView.getDrawingCache();
-
-		return mBitmap;
+		return cacheView.getDrawingCache();
 	}
 
 	/**

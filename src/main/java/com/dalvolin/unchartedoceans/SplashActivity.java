@@ -60,7 +60,6 @@ public class SplashActivity extends Activity {
 		screenHeight = dm.heightPixels;
 
 		mSharedPreferences = getSharedPreferences("voyage", MODE_PRIVATE);
-		Boolean isCopyed = mSharedPreferences.getBoolean("isCopyed", false);
 		mMainHandler = new MainHandler(this);
 		mShowProgressDialog = new ShowProgressDialog(this);
 		mUpdateClientSource = new updateClientSource(this);
@@ -266,10 +265,9 @@ public class SplashActivity extends Activity {
 	}
 
 	private static int getScale() {
-		int width = screenWidth;
 		// The scale is a percentage relative to a 640 px wide page. For example, 480 px gives 75
 		// and 1080 px gives 168.
-		float val = (float) width / (float) 640;
+		float val = (float) screenWidth / 640;
 		val = val * 100f;
 		return (int) val;
 
@@ -304,22 +302,17 @@ public class SplashActivity extends Activity {
 	}
 
 	public int getFileFreeSize() {
-		int iReturnValue = 0;
 		File file = getFilesDir();
 		if (file == null || !file.exists()) {
-			return iReturnValue;
+			return 0;
 		}
-		File newfile = new File(file.getAbsoluteFile().toString());
-		if (newfile != null) {
-			StatFs stat = new StatFs(newfile.getPath());
-			long blockSize = stat.getBlockSize();
-			long freeBlocks = stat.getFreeBlocks();
-			// Free bytes are converted to MB with integer division; the cast applies to the KB
-			// value. For example, 4096-byte blocks × 25,600 free blocks is 104,857,600 bytes,
-			// which gives 100.
-			iReturnValue = (int) (blockSize * freeBlocks / 1024) / 1024;
-		}
-		return iReturnValue;
+		StatFs stat = new StatFs(file.getAbsolutePath());
+		long blockSize = stat.getBlockSize();
+		long freeBlocks = stat.getFreeBlocks();
+		// Free bytes are converted to MB with integer division; the cast applies to the KB
+		// value. For example, 4096-byte blocks × 25,600 free blocks is 104,857,600 bytes,
+		// which gives 100.
+		return (int) (blockSize * freeBlocks / 1024) / 1024;
 	}
 
 	@Override

@@ -92,7 +92,6 @@ public class UpdateApplicationDialog extends Dialog{
 	private String createDirectory(String path) {
 		File baseDir = mContext.getFilesDir();
 		File file = new File(baseDir+path);
-		String mPath;
 		try {
 			String basePath = baseDir.getCanonicalPath();
 			String filePath = file.getCanonicalPath();
@@ -107,8 +106,7 @@ public class UpdateApplicationDialog extends Dialog{
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		mPath = file.getAbsolutePath();
-		return mPath;
+		return file.getAbsolutePath();
 	}
 	public void downloadResource(){
 		Log.i( TAG, "path.size="+paths.size() );
@@ -135,7 +133,7 @@ public class UpdateApplicationDialog extends Dialog{
 								if(loadedCount<paths.size()){
 									loadedCount++;
 									view.loadFile(loadedCount);
-									progress =  "Update Progress  "+String.valueOf( (int)((loadedCount * 100.0f)/(float)paths.size()) )+ "%";
+									progress =  "Update Progress  "+String.valueOf( (int)((loadedCount * 100.0f)/paths.size()) )+ "%";
 									mMainHandler.post(new Runnable(){
 										@Override
 										public void run() {
@@ -208,7 +206,7 @@ public class UpdateApplicationDialog extends Dialog{
 										addfailPaths.put(oldEntry.getKey(), oldEntry.getValue());
 									}
 									view.loadFile(loadedCount);
-									progress =  "正在更新中..."+String.valueOf( (int)((loadedCount * 100.0f)/(float)paths.size()) )+ "%";
+									progress =  "正在更新中..."+String.valueOf( (int)((loadedCount * 100.0f)/paths.size()) )+ "%";
 									mMainHandler.post(new Runnable(){
 										@Override
 										public void run() {
