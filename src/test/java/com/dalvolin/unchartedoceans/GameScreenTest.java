@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import updateserver.UpdateServer;
 
-/** Jobs 6-11: the game screen and the page's calls. */
+/** The game screen and the page's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
   @Rule public TemporaryFolder serverDir = new TemporaryFolder();

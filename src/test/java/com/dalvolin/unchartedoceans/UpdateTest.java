@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import updateserver.UpdateServer;
 
-/** Job 5: the resource update that the splash starts on a later launch. */
+/** The resource update that the splash starts on a later launch. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
   static final String OLD_MD5 = "00000000000000000000000000000000";

@@ -29,9 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import updateserver.UpdateServer;
 
-/** Jobs 1-4, the splash's Back (6), 12 and 13: the launch, from the launcher on. */
+/** The launch: logo, animation, the splash's checks, copy, Back and page calls, the key hash. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchJobsTest {
+public class LaunchTest {
   private final Context app = RuntimeEnvironment.getApplication();
   private final KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
