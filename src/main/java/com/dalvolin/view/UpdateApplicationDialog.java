@@ -72,7 +72,6 @@ public class UpdateApplicationDialog extends Dialog{
     			downloadResource();
 			}
 		});
-        thread.start();
         view = new GameView(mContext, screenWidth, screenHeight,paths.size());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth,200);
 		layoutParams.setMargins(0,screenHeight/25, 0, 0);
@@ -87,6 +86,8 @@ public class UpdateApplicationDialog extends Dialog{
 		 tp.setFakeBoldText(true);
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linear);
 		linearLayout.addView(view);
+		// The download reports to view and text, so it starts once both exist.
+		thread.start();
 	}
 
 	private String createDirectory(String path) {
